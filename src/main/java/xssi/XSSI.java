@@ -246,8 +246,8 @@ public class XSSI {
 		files = dir.list(new FilenameFilter() {
 		    public boolean accept(File dir, String name) {
 				for (int i = 0; i < extensions.length; i++) {
-					// Matches by suffix only, so names like "xhtml" are also accepted.
-					if (name.endsWith(extensions[i])) return true;
+					// Matches the extension after its dot, so names like "xhtml" are not accepted.
+					if (name.endsWith("." + extensions[i])) return true;
 				}
 		      return false;
 		    }

@@ -57,7 +57,7 @@ public class XSSITest {
 
 	@Test
 	public void sourceListsPages() throws Exception {
-		File src = site("index.html", "about.htm", "menu.shtml", "notes.txt");
+		File src = site("index.html", "about.htm", "menu.shtml", "notes.txt", "page.xhtml");
 		choose("Source", src);
 		assertEquals(src.getPath(), label(0));
 		List<String> listed = Arrays.asList(text(0).split("\n"));
