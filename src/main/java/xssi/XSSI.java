@@ -329,9 +329,6 @@ public class XSSI {
 	}
 
 	private String[] expandInclude(String sdir, String line) {
-		// Counted before validation, so failed or malformed includes still add to the expansions
-		// total.
-		expansions++;
 		ArrayList<String> al = new ArrayList<> ();
 		// Splitting on double quotes must give exactly three parts, so the line may hold only one
 		// quoted value; for <!--#include file="a.html" --> the parts are prefix, a.html and
@@ -352,6 +349,7 @@ public class XSSI {
 			while (sc.hasNextLine())
 				al.add(sc.nextLine());
 			sc.close();
+			expansions++;
 		} catch (Exception e) {
 			errorCount++;
 			errors.add("Include read error: " + include[1]);
@@ -366,9 +364,9 @@ public class XSSI {
 		String ts;
 		int si = line.indexOf("<img ");
 		String start = line.substring(0, si);
-		// If no ">" follows on the same line, ei is -1 and the substring call throws; tags must
-		// close on the line they start.
+		// Tags must close on the line they start; one that does not is counted as an error and dropped.
 		int ei = line.indexOf(">", si);
+		if (ei == -1) return invalidImage(line);
 		String img = line.substring(si, ei + 1);
 		String end = line.substring(ei + 1);
 		String ofile;
@@ -392,14 +390,14 @@ public class XSSI {
 		// Everything after the last quote in that piece is the following attribute name (e.g. from
 		// "\"a/b.png\" alt" the rump is " alt"), kept so the tag can be rebuilt.
 		int lq = src.lastIndexOf("\"");
+		if (lq == -1) return invalidImage(line);
 		String rump = src.substring(lq + 1);
 		src = src.substring(0, lq);
 		src = src.replace('"', ' ').trim();
 		ofile = new File(src).getName();
-		// The name is recorded before the copy, so a failed copy is not retried for later tags
-		// naming the same file.
+		// The name is recorded once the copy has succeeded, so later tags naming a file that could
+		// not be copied are left as they were and counted as errors too.
 		if (!images.contains(ofile)) {
-			images.add(ofile);
 			String sfn = expandFN(sdir, src);
 			FileChannel sfile = null;
 			FileChannel dfile = null;
@@ -411,6 +409,7 @@ public class XSSI {
 				dfile = new FileOutputStream(dfn).getChannel();
 				dfile.transferFrom(sfile, 0, sfile.size());
 				imagesCopied++;
+				images.add(ofile);
 				tr.append(dfn + nl);
 			} catch (Exception e) {
 				errorCount++;
@@ -439,6 +438,12 @@ public class XSSI {
 		ts = ts.substring(0, ts.length() - 1);  // Remove trailing "="
 		ts += end;
 		return ts;
+	}
+
+	private String invalidImage(String line) {
+		errorCount++;
+		errors.add("Invalid image " + line);
+		return null;
 	}
 
 	private static String expandFN(String base, String fn) {

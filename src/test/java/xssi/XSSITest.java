@@ -101,6 +101,22 @@ public class XSSITest {
 		assertEquals("Include read error: none.inc\nImage file open error: none.png\n", text(1));
 	}
 
+	@Test
+	public void goCountsBadTagsAndMissingFilesAsErrors() throws Exception {
+		File src = site("header.inc", "pics/logo.png", "about.htm");
+		String none = "<img src=\"pics/nothere.png\" alt=\"none\">";
+		write(src, "index.html", "<html>", "<!--#include file=\"header.inc\" -->",
+				"<!--#include file=\"missing.inc\" -->", "<img src=\"pics/logo.png\" alt=\"logo\">", none, none, "</html>");
+		write(src, "bad.html", "<p>first</p> <img src=\"pics/logo.png\"", " alt=\"x\">", "<img src=pics/logo.png>");
+		File dst = run(src);
+		assertEquals("Completed: 3 files copied (1 expansions), 1 images copied and 5 errors", label(2));
+		assertTrue(new File(dst, "about.htm").exists());
+		assertEquals(2, Files.readAllLines(new File(dst, "index.html").toPath()).stream().filter(none::equals).count());
+		click("Errors");
+		assertTrue(text(1).contains("Invalid image <p>first</p> <img src=\"pics/logo.png\""));
+		assertTrue(text(1).contains("Invalid image <img src=pics/logo.png>"));
+	}
+
 	/* A Source folder holding the named files, each file's one line being its own name */
 	private File site(String... names) throws Exception {
 		File dir = tmp.newFolder();
