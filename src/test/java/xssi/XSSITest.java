@@ -158,16 +158,18 @@ public class XSSITest {
 	private String ok() throws Exception {
 		JDialog d = dialog();
 		String message = (String) all(d, JOptionPane.class).get(0).getMessage();
-		AbstractButton b = all(d, AbstractButton.class).stream().filter(x -> "OK".equals(x.getText())).findFirst().get();
-		SwingUtilities.invokeAndWait(b::doClick);
+		SwingUtilities.invokeAndWait(button(d, "OK")::doClick);
 		SwingUtilities.invokeAndWait(() -> {});
 		return message;
 	}
 
 	private void click(String text) throws Exception {
-		AbstractButton b = all(frame, AbstractButton.class).stream().filter(x -> text.equals(x.getText())).findFirst().get();
-		SwingUtilities.invokeLater(b::doClick);
+		SwingUtilities.invokeLater(button(frame, text)::doClick);
 		SwingUtilities.invokeAndWait(() -> {});
+	}
+
+	private static AbstractButton button(Container c, String text) {
+		return all(c, AbstractButton.class).stream().filter(x -> text.equals(x.getText())).findFirst().get();
 	}
 
 	/* Labels in window order: Source, Destination, status */
