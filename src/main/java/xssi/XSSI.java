@@ -252,6 +252,7 @@ public class XSSI {
 		      return false;
 		    }
 		});
+		if (files == null) files = new String[0];
 	}
 
 	/* A line holding an include directive is replaced as a whole by the included file */
@@ -276,7 +277,7 @@ public class XSSI {
 		List<String> lines = null;
 		ArrayList<String> out = null;
 		FileWriter writer;
-		// files is filled by the last source selection; it is null if that directory could not be
+		// files is filled by the last source selection; it is empty if that directory could not be
 		// listed.
 		for (int i = 0; i < files.length; i++) {
 			try {
@@ -286,6 +287,8 @@ public class XSSI {
 					lines.add(sc.nextLine());
 				}
 				sc.close();
+				// Scanner stops silently at bytes it cannot decode; such a file is an error, not a short copy.
+				if (sc.ioException() != null) throw sc.ioException();
 			} catch (Exception e) {
 				errorCount++;
 				errors.add("Ignoring file: " + files[i]);
@@ -311,6 +314,7 @@ public class XSSI {
 					if (str != null) out.add(str);
 				} else out.add(s);
 			}
+			writer = null;
 			try {
 				writer = new FileWriter(dd + files[i]);
 				for (String s : out) writer.write(s + nl);
@@ -320,6 +324,7 @@ public class XSSI {
 			} catch (Exception e) {
 				errorCount++;
 				errors.add("File write error: " + files[i]);
+				try { if (writer != null) writer.close(); } catch (Exception ee) {}
 			}
 		}
 		String msg = "Completed: " + frc + " files copied (" + expansions + " expansions), " +
@@ -349,6 +354,7 @@ public class XSSI {
 			while (sc.hasNextLine())
 				al.add(sc.nextLine());
 			sc.close();
+			if (sc.ioException() != null) throw sc.ioException();
 			expansions++;
 		} catch (Exception e) {
 			errorCount++;
@@ -457,12 +463,12 @@ public class XSSI {
 	/** Create 'images' dir if needed. Assumes destination directory will exist.
 	 *
 	 * @param destination
-	 * @return false if creating the directory threw an exception, else true
+	 * @return false if the directory could not be created, else true
 	 */
 	private static boolean checkImageDir(String destination) {
 		File imgdir = new File(destination + File.separator + "images");
 		try {
-			if (!imgdir.exists()) imgdir.mkdirs();
+			if (!imgdir.exists()) return imgdir.mkdirs();
 			return true;
 		} catch (Exception e) {
 			return false;

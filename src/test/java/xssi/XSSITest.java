@@ -107,14 +107,17 @@ public class XSSITest {
 		String none = "<img src=\"pics/nothere.png\" alt=\"none\">";
 		write(src, "index.html", "<html>", "<!--#include file=\"header.inc\" -->",
 				"<!--#include file=\"missing.inc\" -->", "<img src=\"pics/logo.png\" alt=\"logo\">", none, none, "</html>");
-		write(src, "bad.html", "<p>first</p> <img src=\"pics/logo.png\"", " alt=\"x\">", "<img src=pics/logo.png>");
+		write(src, "bad.html", "<p>first</p> <img src=\"pics/logo.png\"", " alt=\"x\">", "<img src=pics/logo.png>",
+				"<!--#include file=\"latin.html\" -->");
+		Files.write(new File(src, "latin.html").toPath(), new byte[] {'c', 'a', 'f', (byte) 0xe9});
 		File dst = run(src);
-		assertEquals("Completed: 3 files copied (1 expansions), 1 images copied and 5 errors", label(2));
-		assertTrue(new File(dst, "about.htm").exists());
+		assertEquals("Completed: 3 files copied (1 expansions), 1 images copied and 7 errors", label(2));
+		assertTrue(new File(dst, "about.htm").exists() && !new File(dst, "latin.html").exists());
 		assertEquals(2, Files.readAllLines(new File(dst, "index.html").toPath()).stream().filter(none::equals).count());
 		click("Errors");
 		assertTrue(text(1).contains("Invalid image <p>first</p> <img src=\"pics/logo.png\""));
 		assertTrue(text(1).contains("Invalid image <img src=pics/logo.png>"));
+		assertTrue(text(1).contains("Ignoring file: latin.html") && text(1).contains("Include read error: latin.html"));
 	}
 
 	/* A Source folder holding the named files, each file's one line being its own name */
