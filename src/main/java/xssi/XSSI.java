@@ -61,7 +61,7 @@ public class XSSI {
 	private JButton setDest;
 	private JButton err;
 	private String files[];
-	private int frc = 0;
+	private int filesCopied = 0;
 	private int imagesCopied = 0;
 	private int errorCount = 0;
 	private int expansions = 0;
@@ -261,7 +261,7 @@ public class XSSI {
 		// errors.
 		errorCount = 0;
 		errors.clear();
-		frc = 0;
+		filesCopied = 0;
 		imagesCopied = 0;
 		images.clear();
 		expansions = 0;
@@ -320,14 +320,14 @@ public class XSSI {
 				for (String s : out) writer.write(s + nl);
 				writer.close();
 				tr.append(dd + files[i] + nl);
-				frc++;
+				filesCopied++;
 			} catch (Exception e) {
 				errorCount++;
 				errors.add("File write error: " + files[i]);
 				try { if (writer != null) writer.close(); } catch (Exception ee) {}
 			}
 		}
-		String msg = "Completed: " + frc + " files copied (" + expansions + " expansions), " +
+		String msg = "Completed: " + filesCopied + " files copied (" + expansions + " expansions), " +
 		imagesCopied + " images copied and " + errorCount + " errors";
 		status.setText(msg);
 		JOptionPane.showMessageDialog(window, msg);
