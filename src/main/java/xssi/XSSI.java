@@ -361,8 +361,7 @@ public class XSSI {
 			errors.add("Include read error: " + include[1]);
 			return null;
 		}
-		include = al.toArray(new String[0]);
-		return include;
+		return al.toArray(new String[0]);
 	}
 
 	// Copies the image named in the line's <img> tag to the images directory and points the tag at the copy
@@ -456,8 +455,7 @@ public class XSSI {
 		Path path = Paths.get(base);
 		// Uses Path.resolve so "../x" style names are kept relative to the base rather than
 		// rejected.
-		String tfn = path.resolve(fn).toString();
-		return tfn;
+		return path.resolve(fn).toString();
 	}
 
 	/** Create 'images' dir if needed. Assumes destination directory will exist.
